@@ -224,7 +224,7 @@ public class TomcatMonitorFilter implements Filter {
 			}
 
 			try {
-				chain.doFilter(request, response);
+				chain.doFilter(request, httpResponse != null ? httpResponse : response);
 
 				success = true;
 

@@ -127,6 +127,12 @@ class MonitorFixture {
 				String answer = TomcatMonitorFilter.getStatus() + TomcatMonitorFilter.getInstance().getHtmlReport();
 				resp.getWriter().print(answer);
 			}
+			if (req.getParameter("phase") != null) {
+				java.io.PrintWriter writer = resp.getWriter();
+				String taken = TomcatMonitorFilter.getStatus();
+				resp.flushBuffer();
+				writer.print(taken + TomcatMonitorFilter.getStatus());
+			}
 			if (req.getParameter("threads") != null) {
 				resp.getWriter().print(TomcatMonitorFilter.getInstance().getHtmlThreadInfo(Thread.currentThread().getId())
 						+ (getServletContext().getAttribute("tomcat-status") instanceof TomcatStatus));

@@ -218,6 +218,11 @@ public class TomcatMonitorFilterTest {
 	}
 
 	@Test
+	public void responseHandedDownShowsWritingAndFlushing() throws Exception {
+		assertEquals("WF", get(tomcat, "/phase?phase=1", null));
+	}
+
+	@Test
 	public void userIdComesFromTheCookieOrTheReplacedSetter() throws Exception {
 		String row = "<td>%s</td><td nowrap='nowrap'>GET %s</td>";
 		get(tomcat, "/who", "userid=alice; other=x");
