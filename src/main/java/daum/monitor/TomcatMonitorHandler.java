@@ -179,6 +179,7 @@ public class TomcatMonitorHandler implements Runnable {
 								this.output.write(HTTP_OK);
 								this.output.write("DEBUG: " + TomcatMonitorFilter.DEBUG);
 								this.output.flush();
+								break;
 							
 							/** If not support this request return bad request. */
 							} else {

@@ -113,6 +113,18 @@ public class TomcatMonitorFilterTest {
 		assertTrue(all.contains("\"Tomcat Monitor Server Thread\""));
 	}
 
+	@Test
+	public void debugFlipsTheFlagAndAnswersOnce() throws Exception {
+		boolean was = TomcatMonitorFilter.DEBUG;
+		try {
+			String answer = monitor("GET /tomcat-debug HTTP/1.0\r\nHost: 127.0.0.1\r\n\r\n");
+			assertEquals("HTTP/1.0 200 OK\r\nDEBUG: " + !was, answer);
+			assertEquals(!was, TomcatMonitorFilter.DEBUG);
+		} finally {
+			TomcatMonitorFilter.DEBUG = was;
+		}
+	}
+
 	/** Sends a line command and reads past its 200 OK. */
 	private static BufferedReader command(Socket s, String line) throws Exception {
 		s.getOutputStream().write((line + "\n").getBytes());
