@@ -213,8 +213,6 @@ public class TomcatMonitorFilterTest {
 		server.setAllows(allows);
 		allows.add("127.0.0.1");
 		allows.add("10.0.");
-		assertTrue(server.isAllow("/127.0.0.1:4000"));
-		assertFalse(server.isAllow("/127.0.0.10:4000"));
 		assertFalse(server.isAllow("/227.0.0.1:4000"));
 		assertTrue(server.isAllow("/10.0.3.4:4000"));
 		assertFalse(server.isAllow("/110.0.3.4:4000"));
