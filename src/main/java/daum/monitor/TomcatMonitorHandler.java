@@ -90,12 +90,13 @@ public class TomcatMonitorHandler implements Runnable {
 									//Just ignore it.
 								}
 								// OK is sent once before streaming starts. The stream runs until
-								// the server stops, and the break then ends the connection.
+								// the server stops or a write to the client fails, and the break
+								// then ends the connection.
 								this.output.write(OK);
 
 								/** Return Thread dump information. */
 								if (tokens[0].equalsIgnoreCase(REQUEST_THREAD_MONITOR)) {
-									while (tomcatMonitorServer.isRunning()) {
+									while (tomcatMonitorServer.isRunning() && !this.output.checkError()) {
 										this.output.write( tomcatMonitorServer.getTomcatStatus().getPizzaMonThreadReport() );
 										this.output.flush();
 										try {
@@ -227,7 +228,8 @@ public class TomcatMonitorHandler implements Runnable {
 	/**
 	 * Writes one pizza mon format status line every elapse ms while the server
 	 * runs: workers, requests, average time, old gen usage, young and full GC,
-	 * open files and load average. A header is repeated every 20 lines.
+	 * open files and load average. A header is repeated every 20 lines. A failed
+	 * write to the client ends the report.
 	 * 
 	 * @param elapse
 	 */
@@ -242,7 +244,7 @@ public class TomcatMonitorHandler implements Runnable {
 		// With elapse 1000 and a report that takes 200 ms, the sleep is 800 ms.
 		long nextTick = System.currentTimeMillis() + elapse;
 
-		while (tomcatMonitorServer.isRunning()) {
+		while (tomcatMonitorServer.isRunning() && !this.output.checkError()) {
 			if (count % 20 == 0) {
 				this.output.print("         " + 
 						"|    WORKER |  REQUEST | TIME | OLD GEN |  YOUNG GC |   FULL GC |  FD | LOAD |\n");

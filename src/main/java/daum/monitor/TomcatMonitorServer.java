@@ -14,7 +14,7 @@ import java.util.Iterator;
  */
 public class TomcatMonitorServer extends Thread {
   private int port;
-  private boolean stopped;
+  private volatile boolean stopped;
   private boolean extended;
   private TomcatStatus tomcatStatus;
 
@@ -83,7 +83,12 @@ public class TomcatMonitorServer extends Thread {
       serverSocket.setReuseAddress(true);
       serverSocket.bind(new InetSocketAddress(port));
     } catch (IOException e) {
-      // A bind failure ends this thread before the accept loop starts.
+      // A bind failure closes the socket and ends this thread before the accept loop starts.
+      try {
+        if (serverSocket != null) serverSocket.close();
+      } catch (IOException ee) {
+        ee.printStackTrace();
+      }
       throw new RuntimeException("binding failed");
     }
 

@@ -29,7 +29,7 @@ public class TomcatStatus {
   private RuntimeMXBean runtimeMXBean;
   /**
    * Keyed by thread id. Insertion order gives each thread a fixed scoreboard position until flush
-   * removes it.
+   * removes it. Loops go over a copy, which the synchronized map takes under its lock.
    */
   private Map<Long, ThreadEntry> threadEntryMap = Collections.synchronizedMap(new LinkedHashMap<Long, ThreadEntry>());
 
@@ -207,7 +207,7 @@ public class TomcatStatus {
     builder.append("<td align='center'><b>User ID</b></td>");
     builder.append("<td><b>Request</b></td>");
     builder.append("</td><td><b>Message</b></td></tr>\n");
-    for (ThreadEntry entry : threadEntryMap.values()) {
+    for (ThreadEntry entry : new ArrayList<ThreadEntry>(threadEntryMap.values())) {
       builder.append("<tr>");
       builder.append("<td nowrap='nowrap'>");
       // With dump, the full thread dump is appended to this page, so links jump to in-page
@@ -310,7 +310,7 @@ public class TomcatStatus {
   public String getPizzaMonThreadReport() {
     StringBuilder builder = new StringBuilder();
 
-    for (ThreadEntry e : threadEntryMap.values()) {
+    for (ThreadEntry e : new ArrayList<ThreadEntry>(threadEntryMap.values())) {
       builder.append(e.getStatus());
     }
     builder.append("\n");
@@ -337,7 +337,7 @@ public class TomcatStatus {
     int busyWorkers = 0;
     int totalWorkers = 0;
     StringBuilder sb = scoreboard ? new StringBuilder() : null;
-    for (ThreadEntry e : threadEntryMap.values()) {
+    for (ThreadEntry e : new ArrayList<ThreadEntry>(threadEntryMap.values())) {
       if (!"_".equals(e.getStatus())) {
         busyWorkers += 1;
       }
@@ -374,7 +374,7 @@ public class TomcatStatus {
   public void flush() {
     HashSet<Long> tids = new HashSet<Long>();
     int totalWorkers = 0;
-    for (ThreadEntry e : threadEntryMap.values()) {
+    for (ThreadEntry e : new ArrayList<ThreadEntry>(threadEntryMap.values())) {
       totalWorkers += 1;
       tids.add(e.getId());
     }

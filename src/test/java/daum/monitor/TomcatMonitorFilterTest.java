@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.apache.catalina.startup.Tomcat;
@@ -133,8 +135,28 @@ public class TomcatMonitorFilterTest {
 		return in;
 	}
 
+	private static Set<Thread> connectionThreads() {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("Tomcat Monitor Connection Thread"))
+				threads.add(t);
+		return threads;
+	}
+
+	/** Closes a stream's socket: the connection thread serving it must end while the server runs. */
+	private static void assertEndsWhenClosed(Socket s, Set<Thread> before) throws Exception {
+		Set<Thread> serving = connectionThreads();
+		serving.removeAll(before);
+		assertEquals(1, serving.size());
+		s.close();
+		Thread thread = serving.iterator().next();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+	}
+
 	@Test
 	public void monitorStreamsOneLinePerIntervalWithAHeaderEvery20() throws Exception {
+		Set<Thread> before = connectionThreads();
 		Socket s = MonitorFixture.connect(port, "127.0.0.1");
 		try {
 			BufferedReader in = command(s, "$System:Monitor 50ms");
@@ -150,6 +172,7 @@ public class TomcatMonitorFilterTest {
 			}
 			assertTrue(seen);
 			assertEquals(20, lines);
+			assertEndsWhenClosed(s, before);
 		} finally {
 			s.close();
 		}
@@ -158,11 +181,13 @@ public class TomcatMonitorFilterTest {
 	@Test
 	public void threadMonitorStreamsTheScoreboard() throws Exception {
 		get(tomcat, "/", null);
+		Set<Thread> before = connectionThreads();
 		Socket s = MonitorFixture.connect(port, "127.0.0.1");
 		try {
 			BufferedReader in = command(s, "$System:ThreadMonitor 100ms");
 			assertTrue(in.readLine().matches("_+"));
 			assertTrue(in.readLine().matches("_+"));
+			assertEndsWhenClosed(s, before);
 		} finally {
 			s.close();
 		}
