@@ -218,7 +218,7 @@ public class TomcatMonitorFilter implements Filter {
 				httpResponse = new TomcatServletResponse(threadEntry, (HttpServletResponse) response);
 
 				threadEntry.startRequest(httpRequest);
-				threadEntrySetter.set(threadEntry, (HttpServletRequest) request);
+				threadEntrySetter.set(threadEntry, httpRequest);
 
 			} catch (Throwable t) {
 			}
