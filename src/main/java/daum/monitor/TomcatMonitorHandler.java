@@ -77,13 +77,10 @@ public class TomcatMonitorHandler implements Runnable {
 								try {
 									/** 1s or 1000ms */
 									int msIdx = tokens[1].indexOf("ms");
-									String strElapse = null;
 									if (msIdx > 0) {
-										strElapse = tokens[1].substring(0, msIdx);
-										elapse = Integer.parseInt(strElapse);
+										elapse = Integer.parseInt(tokens[1].substring(0, msIdx));
 									} else {
-										strElapse = tokens[1];
-										elapse = Integer.parseInt(strElapse);
+										elapse = Integer.parseInt(tokens[1]);
 										elapse *= 1000;
 									}
 								} catch (NumberFormatException ne) {
